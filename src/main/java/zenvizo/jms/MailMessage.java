@@ -34,10 +34,7 @@ public class MailMessage {
 	    Address[] to = msg.getRecipients(Message.RecipientType.TO);
 	    if (to != null && to.length > 0) {
 		mail.to = new String[to.length];
-		for (int i = 0; i < to.length; i++) {
-		    if (to[i] instanceof InternetAddress) mail.to[i] = ((InternetAddress) to[i]).getAddress();
-		    else mail.to[i] = to[i].toString();
-		}
+		for (int i = 0; i < to.length; i++) mail.to[i] = ((InternetAddress) to[i]).getAddress();
 	    }
 	} catch(AddressException e) {
 	    mail.to = getAddresses(msg.getHeader("To"));
