@@ -27,8 +27,10 @@ public class AddressCleaner implements MailPlugin {
      */
     public void process(File rfc822file, Properties messageProperties) {
 	try {
-	    MimeMessage msg = new MimeMessage((Session) null,
-						new FileInputStream(rfc822file));
+	    MimeMessage msg;
+	    try (FileInputStream in = new FileInputStream(rfc822file)) {
+		msg = new MimeMessage((Session) null, in);
+	    }
 
 	    boolean found = false;
 	    InternetAddress ia = null;
@@ -90,8 +92,9 @@ public class AddressCleaner implements MailPlugin {
 
 	    // modification
 	    if (found) {
-		FileOutputStream out = new FileOutputStream(rfc822file);
-		msg.writeTo(out);
+		try (FileOutputStream out = new FileOutputStream(rfc822file)) {
+		    msg.writeTo(out);
+		}
 	    }
 	} catch(Exception e) {
 	    e.printStackTrace();

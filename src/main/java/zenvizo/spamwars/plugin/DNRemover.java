@@ -37,13 +37,16 @@ public class DNRemover implements MailPlugin {
     public void process(File rfc822file, Properties messageProperties) throws SecurityException {
 	MimeMessage mm = null;
 	try {
-	    mm = new MimeMessage((Session) null, new FileInputStream(rfc822file));
+	    try (FileInputStream in = new FileInputStream(rfc822file)) {
+		mm = new MimeMessage((Session) null, in);
+	    }
 
 	    // Disposition-Notification-To : remove it
 	    if (mm.getHeader("Disposition-Notification-To") != null) {
 		mm.removeHeader("Disposition-Notification-To");
-		FileOutputStream out = new FileOutputStream(rfc822file);
-		mm.writeTo(out);
+		try (FileOutputStream out = new FileOutputStream(rfc822file)) {
+		    mm.writeTo(out);
+		}
 		if (debug) System.err.println("Disposition-Notification-To header removed");
 		else log4j.debug("Disposition-Notification-To header removed");
 	    }

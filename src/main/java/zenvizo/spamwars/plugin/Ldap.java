@@ -44,13 +44,14 @@ public class Ldap implements RulesPlugin {
     }
 
     public Ldap() {
+	BufferedReader in = null;
 	try {
 	    StringBuilder sb = new StringBuilder(System.getProperty("zenvizo.base"));
 	    sb.append(File.separatorChar).append("conf");
 	    sb.append(File.separatorChar).append("ldap.conf");
 	    File conf = new File(sb.toString());
 	    if (conf.exists()) {
-		BufferedReader in = new BufferedReader(new FileReader(conf));
+		in = new BufferedReader(new FileReader(conf));
 		String line;
 		while ((line = in.readLine()) != null) {
 		    line = line.trim();
@@ -68,6 +69,8 @@ public class Ldap implements RulesPlugin {
 	} catch(Exception e) { 
 	    e.printStackTrace();
 	    log4j.error("loading Ldap rules plugin",e);
+	} finally {
+	    try { if (in != null) in.close(); } catch(Exception e) { }
 	}
     }
 
@@ -102,11 +105,12 @@ public class Ldap implements RulesPlugin {
     }
 
     public int getMailStatus(MailMessage mail) {
+	DirContext ctx = null;
 	try {
 	    Hashtable env = new Hashtable();
 	    env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
 	    env.put(Context.PROVIDER_URL, "ldap://" + host + ":" + port);
-	    DirContext ctx = new InitialDirContext(env);
+	    ctx = new InitialDirContext(env);
 	    String filter = "(mail="+escapeFilterValue(AntispamUtil.getEmailAddress(mail.getFromAddress()))+")";
 	    SearchControls controls = new SearchControls();
 	    controls.setSearchScope(SearchControls.ONELEVEL_SCOPE);
@@ -126,6 +130,7 @@ public class Ldap implements RulesPlugin {
 				if (o != null) {
 				    if (debug) System.err.println("found ["+o+"] in ldap ou '"+ou.get(i)+"'");
 				    else log4j.debug("found ["+o+"] in ldap ou '"+ou.get(i)+"'");
+				    ne.close();
 				    return 1;
 				}
 			    }
@@ -142,6 +147,8 @@ public class Ldap implements RulesPlugin {
 	} catch(Exception e) {
 	    if (debug) e.printStackTrace();
 	    else log4j.error("Ldap rules plugin",e);
+	} finally {
+	    try { if (ctx != null) ctx.close(); } catch(Exception e) { }
 	}
 	return notFoundStatus;
     }

@@ -42,13 +42,13 @@ public class Regex implements RulesPlugin {
 		BufferedReader in = new BufferedReader(new FileReader(conf));
 		String line;
 		while ((line = in.readLine()) != null) {
-		    if (line.startsWith("subject=")) subjects.add(line.substring(8).toLowerCase());
-		    else if (line.startsWith("from=")) froms.add(line.substring(5).toLowerCase());
-		    else if (line.startsWith("to=")) tos.add(line.substring(3).toLowerCase());
+		    if (line.startsWith("subject=")) subjects.add(line.substring(8));
+		    else if (line.startsWith("from=")) froms.add(line.substring(5));
+		    else if (line.startsWith("to=")) tos.add(line.substring(3));
 		    else if (line.startsWith("*=")) {
-			subjects.add(line.substring(2).toLowerCase());
-			froms.add(line.substring(2).toLowerCase());
-			tos.add(line.substring(2).toLowerCase());
+			subjects.add(line.substring(2));
+			froms.add(line.substring(2));
+			tos.add(line.substring(2));
 		    }
 		}
 		in.close();
@@ -107,7 +107,7 @@ public class Regex implements RulesPlugin {
 	else regex = subjects;
 	try {
 	    for (int i = 0; i < regex.size(); i++) {
-		boolean b = Pattern.matches(regex.get(i), what);
+		boolean b = Pattern.compile(regex.get(i), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(what).matches();
 		if (b) {
 		    if (debug) System.err.println("found pattern '"+regex.get(i)+"' in "+type+" '"+what+"'");
 		    else log4j.debug("found pattern '"+regex.get(i)+"' in "+type+" '"+what+"'");

@@ -113,7 +113,11 @@ public class SqlCopy {
 				  System.err.println("error line "+line+" : "+e.getMessage());
 			  }
 		  }
+		  rs.close();
+		  ps.close();
 	  }
+	  srcStmt.close();
+	  destStmt.close();
 	  srcConn.close();
 	  // Commits only when autocommit is off; with autocommit on, each insert was already
 	  // committed.
@@ -168,6 +172,7 @@ public class SqlCopy {
 				  }
 			  }
 		  }
+		  reader.close();
 		  stmt.close();
 		  if (gzippedFile) file.delete();
 		  return conn;

@@ -1,15 +1,19 @@
 package zenvizo.spamwars.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.management.UnixOperatingSystemMXBean;
 
 import zenvizo.spamwars.MailPlugin;
 
@@ -44,6 +48,18 @@ class MailPluginsTest {
 	    String text = Files.readString(file.toPath());
 	    assertFalse(text.contains("Disposition-Notification-To"), plugin.getName());
 	    assertTrue(text.contains("Subject: read me") && text.contains("To: bob@example.org"), plugin.getName());
+	}
+    }
+
+    @Test
+    void processingLeavesNoFileOpen() throws Exception {
+	UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+	for (MailPlugin plugin : new MailPlugin[] { new AddressCleaner(), new DNRemover(), new AttachmentPolicy() }) {
+	    String headers = "Disposition-Notification-To: alice@example.org\r\nSubject: coucou\r\n";
+	    plugin.process(message(headers), new Properties());
+	    long open = os.getOpenFileDescriptorCount();
+	    for (int i = 0; i < 20; i++) plugin.process(message(headers), new Properties());
+	    assertEquals(open, os.getOpenFileDescriptorCount(), plugin.getName());
 	}
     }
 }
