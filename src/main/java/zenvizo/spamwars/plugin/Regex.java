@@ -107,8 +107,7 @@ public class Regex implements RulesPlugin {
 	else regex = subjects;
 	try {
 	    for (int i = 0; i < regex.size(); i++) {
-		boolean b = Pattern.compile(regex.get(i), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(what).matches();
-		if (b) {
+		if (Pattern.compile(regex.get(i), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(what).matches()) {
 		    if (debug) System.err.println("found pattern '"+regex.get(i)+"' in "+type+" '"+what+"'");
 		    else log4j.debug("found pattern '"+regex.get(i)+"' in "+type+" '"+what+"'");
 		    return 2;

@@ -39,8 +39,8 @@ public class SqlCopy {
 	    	  ldest.add(args[i].substring(2));
 	      }
 	  }
-	  String []srcArgs=(String[])lsrc.toArray(new String[lsrc.size()]);
-	  String []destArgs=(String[])ldest.toArray(new String[ldest.size()]);
+	  String []srcArgs=lsrc.toArray(new String[lsrc.size()]);
+	  String []destArgs=ldest.toArray(new String[ldest.size()]);
 	  SqlCopy copy=new SqlCopy();
 	  if (backup!=null) {
 		  copy.setSrcConn(copy.getConnectionFromBackup(backup));
