@@ -42,12 +42,12 @@ public class SpamArrest implements RulesPlugin {
  /**
 	 * get the plugin name
 	 */
-	public String getName() {return "SA-plugin";};
+	public String getName() {return "SA-plugin";}
 
  /**
 	 * get a plugin description string
 	 */
-	public String getDescription() {return "accepts SpamArrest registration mail";};
+	public String getDescription() {return "accepts SpamArrest registration mail";}
 
  /**
 	 * it's our judgement ! pronounce the MailMessage sentence.
@@ -60,12 +60,12 @@ public class SpamArrest implements RulesPlugin {
 		try {
 			// spamarrest simply sends registration mail.
 			HashMap <String,ArrayList<String>> map=mail.getAllHeadersIgnoreCase();
-			ArrayList <String> xsa=map.get("x-spamarrest-noauth");
+			ArrayList <String> noAuth=map.get("x-spamarrest-noauth");
 			// Accepts only when the x-spamarrest-noauth header is present at most once; a repeated
 			// header goes to the not-found branch and returns 0.
-			if (xsa!=null && xsa.size() <=1) {
-				ArrayList <String> eto=map.get("errors-to");
-				if (eto==null) {
+			if (noAuth!=null && noAuth.size() <=1) {
+				ArrayList <String> errorsTo=map.get("errors-to");
+				if (errorsTo==null) {
 					if (debug) {
 						System.err.println("errors-to: header not found" );
 					} else {
@@ -74,10 +74,10 @@ public class SpamArrest implements RulesPlugin {
 					return 0;
 				}
 				boolean found=false;
-				for (int i=0;i<eto.size();i++) {
+				for (int i=0;i<errorsTo.size();i++) {
 					// Exact, case-sensitive comparison of the whole header value, so any added
 					// display name or different case will not match.
-					if ("nobody@spamarrest.com".equals(eto.get(i))) {
+					if ("nobody@spamarrest.com".equals(errorsTo.get(i))) {
 						found=true;
 						break;
 					}
